@@ -105,7 +105,7 @@ public class Device {
         step(20_000);
         // A handheld played with its controller, not in touch mode: focus shows.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
-        if ("2".equals(System.getProperty("displays"))) ShadowDisplayManager.addDisplay("w640dp-h480dp");
+        if ("2".equals(System.getProperty("displays"))) ShadowDisplayManager.addDisplay("w620dp-h540dp-xhdpi");
         screens.add(Robolectric.buildActivity(Class.forName(app.getPackageManager()
                 .getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName())
                 .asSubclass(Activity.class)).setup());

@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -35,7 +36,9 @@ public class Hub {
             Path f = folder.resolve(x.getRequestURI().getPath().substring(5));
             if (x.getRequestMethod().equals("POST")) {
                 byte[] body = x.getRequestBody().readAllBytes();
-                Files.write(f, body);
+                // Written whole before it shows, for whoever watches the folder.
+                Path part = Files.createTempFile(folder, ".part", null);
+                Files.move(Files.write(part, body), f, StandardCopyOption.REPLACE_EXISTING);
                 System.out.println("saved " + f + " (" + body.length + " bytes)");
                 answer(x, 200, new byte[0]);
             } else if (Files.isRegularFile(f)) {
