@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -197,8 +198,9 @@ public class RomFirstTest extends BlitzTest {
         int lower = ShadowDisplayManager.addDisplay("w320dp-h240dp");
         BlitzRomFirst a = setup(new Intent().putExtra(BlitzRomFirst.GAME_DISPLAY, lower));
         assertTrue(texts(a.getWindow().getDecorView()).contains("Two screens?"));
-        String other = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        assertTrue(other, other.contains("Setup is on the upper screen"));
+        View notice = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        assertTrue(((ViewGroup) ((ViewGroup) notice).getChildAt(0)).getChildAt(0) instanceof ImageView); // the logo
+        assertTrue(texts(notice).contains("Setup is on the upper screen"));
         File png = new File(a.getCacheDir(), "romfirst_other.png");
         until(() -> isPng(png));
         assertTrue(log().contains("display " + lower + " (the lower screen) shows where to look"));
