@@ -68,7 +68,7 @@ public class Device {
     }
 
     /** Runs the main looper and its clock on by ms, then does what the app asked for. */
-    public void step(long ms) throws Exception {
+    private void step(long ms) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             String name = i.getComponent().getClassName();
@@ -92,9 +92,9 @@ public class Device {
     }
 
     /** The screen started last that is still up. */
-    public Activity front() { return screens.get(screens.size() - 1).get(); }
+    private Activity front() { return screens.get(screens.size() - 1).get(); }
 
-    public void stopAll() {
+    private void stopAll() {
         for (ActivityController<? extends Activity> c : screens) c.pause().stop().destroy();
         for (ServiceController<? extends Service> s : services.values()) s.destroy();
     }

@@ -101,7 +101,6 @@ public class BlitzActivity extends Activity {
         for (Display d : BlitzLauncher.allDisplays(this)) {
             if (d.getDisplayId() == here) continue;
             secondActivityOpening = true;
-            report("[game] the second screen opens on display " + d.getDisplayId());
             startActivity(new Intent(this, BlitzSecondScreen.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                     ActivityOptions.makeBasic().setLaunchDisplayId(d.getDisplayId()).toBundle());
             return;
@@ -143,8 +142,8 @@ public class BlitzActivity extends Activity {
                 a == MotionEvent.ACTION_DOWN ? "down" : "up", e.getX(), e.getY()));
     }
 
+    /** A line in the game's own log (BlitzRecipe has already put the recipe's in logcat). */
     private static void report(String line) {
-        Log.i(TAG, line);
         if (log == null) return;
         try (OutputStream out = new FileOutputStream(log, true)) {
             out.write((String.format(Locale.US, "%tT ", System.currentTimeMillis()) + line + "\n").getBytes("UTF-8"));
