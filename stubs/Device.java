@@ -106,9 +106,9 @@ public class Device {
         // A handheld played with its controller, not in touch mode: focus shows.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         if ("2".equals(System.getProperty("displays"))) ShadowDisplayManager.addDisplay("w620dp-h540dp-xhdpi");
-        screens.add(Robolectric.buildActivity(Class.forName(app.getPackageManager()
-                .getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName())
-                .asSubclass(Activity.class)).setup());
+        Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        screens.add(Robolectric.buildActivity(Class.forName(main.getComponent().getClassName())
+                .asSubclass(Activity.class), main).setup());
         shots.mkdirs();
         long start = System.currentTimeMillis(), end = start + 1000 * Long.getLong("seconds", 60);
         boolean acted = false;
