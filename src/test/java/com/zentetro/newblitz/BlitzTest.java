@@ -75,6 +75,11 @@ public abstract class BlitzTest {
 
     Intent nextStarted() { return shadowOf(app).getNextStartedActivity(); }
 
+    boolean gameStarted() {
+        Intent i = nextStarted();
+        return i != null && i.getComponent().getClassName().equals(BlitzActivity.class.getName());
+    }
+
     void rom(String name) throws Exception {
         Files.write(new File(roms(), name).toPath(), new byte[] { (byte) 0x80, 0x37, 0x12, 0x40, 0, 0, 0, 0 });
     }

@@ -28,11 +28,6 @@ public class RemoteTest extends BlitzTest {
 
     private void startRemote() { remote = Robolectric.buildService(BlitzRemote.class).create().startCommand(0, 1); }
 
-    private boolean gameStarted() {
-        Intent i = nextStarted();
-        return i != null && i.getComponent().getClassName().equals(BlitzActivity.class.getName());
-    }
-
     @Test
     public void remoteRunsTheHubsCommands() throws Exception {
         startRemote();

@@ -65,11 +65,6 @@ public class RomFirstTest extends BlitzTest {
         return new String(Files.readAllBytes(new File(roms(), "blitz.romfirst.log").toPath()), "UTF-8");
     }
 
-    private boolean gameStarted() {
-        Intent i = nextStarted();
-        return i != null && i.getComponent().getClassName().equals(BlitzActivity.class.getName());
-    }
-
     /** Picks a file named NAME holding BYTES: null when the game starts, else what the
      *  screen says. A null name cancels the pick. */
     private String pick(String name, byte[] bytes) throws Exception {
