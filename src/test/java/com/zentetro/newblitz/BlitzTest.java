@@ -29,6 +29,8 @@ import stubs.Hub;
 @RunWith(RobolectricTestRunner.class)
 public abstract class BlitzTest {
     static final Path HUB = Paths.get("target/test-hub");
+    /** The start of a big-endian N64 ROM. */
+    static final byte[] Z64 = { (byte) 0x80, 0x37, 0x12, 0x40, 1, 2, 3, 4 };
     Hub hub;
     Application app;
 
@@ -81,6 +83,6 @@ public abstract class BlitzTest {
     }
 
     void rom(String name) throws Exception {
-        Files.write(new File(roms(), name).toPath(), new byte[] { (byte) 0x80, 0x37, 0x12, 0x40, 0, 0, 0, 0 });
+        Files.write(new File(roms(), name).toPath(), Z64);
     }
 }

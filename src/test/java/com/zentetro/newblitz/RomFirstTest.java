@@ -33,8 +33,6 @@ import stubs.Device;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RomFirstTest extends BlitzTest {
-    private static final byte[] Z64 = { (byte) 0x80, 0x37, 0x12, 0x40, 1, 2, 3, 4 };
-
     private BlitzRomFirst setup(Intent i) { return Robolectric.buildActivity(BlitzRomFirst.class, i).setup().get(); }
 
     /** Every text on the screen, one per line. */
