@@ -315,7 +315,8 @@ public class BlitzRemote extends Service {
                 case "mv": {
                     // same sandbox as "put"
                     java.io.File src = inApp(filename), dst = inApp(arg);
-                    if (src != null && dst != null) src.renameTo(dst);
+                    if (src != null && dst != null && !src.renameTo(dst))
+                        throw new IOException("could not move " + filename + " to " + arg);
                     break;
                 }
                 case "get": {
@@ -355,6 +356,9 @@ public class BlitzRemote extends Service {
                 result(base, "error", (line + ": " + e).getBytes("UTF-8"));
             } catch (Exception ignored) {
             }
+        } finally {
+            // the command is done: the screen may sleep again
+            awake.release();
         }
     }
 
