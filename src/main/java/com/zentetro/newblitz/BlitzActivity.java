@@ -75,9 +75,9 @@ public class BlitzActivity extends Activity {
         v.setOrientation(LinearLayout.VERTICAL);
         v.setGravity(Gravity.CENTER);
         v.setBackgroundColor(0xFF000000);
-        v.addView(label(rom == null ? "No ROM" : rom.getName(), 24));
+        v.addView(label(this, rom == null ? "No ROM" : rom.getName(), 24, 0xFFFFFFFF));
         String show = Os.getenv("BLITZ_RECIPE_SHOW");
-        if (show != null) v.addView(label(show, 16));
+        if (show != null) v.addView(label(this, show, 16, 0xFFFFFFFF));
         setContentView(v);
         IntentFilter f = new IntentFilter(getPackageName() + BlitzRemote.SHOT);
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(shot, f, RECEIVER_NOT_EXPORTED);
@@ -85,11 +85,11 @@ public class BlitzActivity extends Activity {
         openSecond();
     }
 
-    private TextView label(String text, int sizeSp) {
-        TextView t = new TextView(this);
+    private static TextView label(Context c, String text, int sizeSp, int colour) {
+        TextView t = new TextView(c);
         t.setText(text);
         t.setTextSize(sizeSp);
-        t.setTextColor(0xFFFFFFFF);
+        t.setTextColor(colour);
         t.setGravity(Gravity.CENTER);
         return t;
     }
@@ -116,11 +116,7 @@ public class BlitzActivity extends Activity {
 
     /** The second display's stand-in view. */
     static View makeSecondView(Activity a) {
-        TextView t = new TextView(a);
-        t.setText("New Blitz");
-        t.setTextSize(32);
-        t.setTextColor(BlitzLook.GOLD);
-        t.setGravity(Gravity.CENTER);
+        TextView t = label(a, "New Blitz", 32, BlitzLook.GOLD);
         t.setBackgroundColor(0xFF000000);
         return t;
     }
