@@ -56,6 +56,11 @@ public abstract class BlitzTest {
 
     File roms() { return app.getExternalFilesDir(null); }
 
+    /** The text of the file NAME in the ROM folder. */
+    String read(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(roms(), name).toPath()), "UTF-8");
+    }
+
     /** Runs the main looper and its clock on by ms. */
     void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 

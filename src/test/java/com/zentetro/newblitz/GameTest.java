@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -28,7 +27,7 @@ import org.robolectric.shadows.ShadowDisplayManager;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameTest extends BlitzTest {
     private String log() throws Exception {
-        return new String(Files.readAllBytes(new File(roms(), "blitz.log").toPath()), "UTF-8");
+        return read("blitz.log");
     }
 
     private ActivityController<BlitzActivity> game(String recipe, Intent i) throws Exception {

@@ -43,7 +43,7 @@ public class RemoteTest extends BlitzTest {
         assertEquals("the game's line\n", reply("l2"));
         assertTrue(reply("c1").contains("a line for logcat"));
         until(this::gameStarted);
-        assertEquals("tap 10 20\n", new String(Files.readAllBytes(new File(roms(), "remote_input.txt").toPath()), "UTF-8"));
+        assertEquals("tap 10 20\n", read("remote_input.txt"));
         assertFalse(Files.exists(HUB.resolve("error")));
     }
 

@@ -60,7 +60,7 @@ public class RomFirstTest extends BlitzTest {
     }
 
     private String log() throws Exception {
-        return new String(Files.readAllBytes(new File(roms(), "blitz.romfirst.log").toPath()), "UTF-8");
+        return read("blitz.romfirst.log");
     }
 
     /** Picks a file named NAME holding BYTES: null when the game starts, else what the
