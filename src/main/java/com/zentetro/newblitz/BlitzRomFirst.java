@@ -368,16 +368,16 @@ public class BlitzRomFirst extends Activity {
             if (d.getDisplayId() != setup.getDisplayId() && d.getState() != Display.STATE_OFF) game = d;
         if (game == null) return;
         boolean otherUpper = BlitzLauncher.firstIsUpper(this, game, setup);
-        try { final boolean up = otherUpper;
+        try {
             other = new Presentation(this, game) { protected void onCreate(Bundle b) {
-                super.onCreate(b); setContentView(otherScreen(new BlitzLook(getContext()), up));
+                super.onCreate(b); setContentView(otherScreen(new BlitzLook(getContext()), otherUpper));
                 // Posted so the decor view has been laid out before its picture is taken; shoot
                 // skips a view of zero size.
                 getWindow().getDecorView().post(() ->
                     shoot(getWindow().getDecorView(), "romfirst_other"));
             } };
             other.show();
-            report(this, "[romfirst] display " + game.getDisplayId() + " (the " + (up ? "upper" : "lower") + " screen) shows where to look");
+            report(this, "[romfirst] display " + game.getDisplayId() + " (the " + (otherUpper ? "upper" : "lower") + " screen) shows where to look");
         } catch (Exception e) { other = null; report(this, "[romfirst] nothing on display " + game.getDisplayId() + ": " + e); }
     }
 
