@@ -26,10 +26,7 @@ import java.util.concurrent.TimeoutException;
  * BLITZ_RECIPE_* environment variables.
  */
 final class BlitzRecipe {
-    /**
-     * The log line also reaches the game as BLITZ_RECIPE_LOG, so its wording is what the game
-     * shows or records.
-     */
+    /** Intent extra: the launcher has just asked for this run's recipe. */
     static final String LAUNCHER_ASKED = "blitz_recipe_asked";
 
     private static final String TAG = "ZenteTro";
@@ -44,7 +41,8 @@ final class BlitzRecipe {
     private static Map<String, String> values = new HashMap<>();
 
     /** What the log says about this run's recipe; null when there is
-     *  nothing to say. */
+     *  nothing to say. It also reaches the game as BLITZ_RECIPE_LOG, so
+     *  its wording is what the game shows or records. */
     private static String logLine;
 
     /** A line for the game's screen; null when there is nothing to say. */
@@ -202,9 +200,9 @@ final class BlitzRecipe {
      *
      * @param context the Android context of this run
      * @param safeStart true skips the fetch and applies nothing
-     * @param entry true reuses an answer already asked for, if any
+     * @param launcherAsked true reuses an answer already asked for, if any
      */
-    static void forThisRun(Context context, boolean safeStart, boolean entry) throws Exception {
+    static void forThisRun(Context context, boolean safeStart, boolean launcherAsked) throws Exception {
         if (safeStart) {
             values = new HashMap<>();
             showLine = null;
@@ -212,7 +210,7 @@ final class BlitzRecipe {
                     : "none: a safe start runs without one";
             // A safe start counts as asked, so a start within FRESH_MS after it does not fetch.
             askedAt = SystemClock.elapsedRealtime();
-        } else if ((!entry || askedAt == 0) && SystemClock.elapsedRealtime() - askedAt > FRESH_MS) {
+        } else if ((!launcherAsked || askedAt == 0) && SystemClock.elapsedRealtime() - askedAt > FRESH_MS) {
             fetch(context);
         }
         for (String key : KEYS.keySet()) {
