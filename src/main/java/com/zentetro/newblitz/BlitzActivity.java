@@ -86,10 +86,7 @@ public class BlitzActivity extends Activity {
     }
 
     private static TextView label(Context c, String text, int sizeSp, int colour) {
-        TextView t = new TextView(c);
-        t.setText(text);
-        t.setTextSize(sizeSp);
-        t.setTextColor(colour);
+        TextView t = new BlitzLook(c).text(text, sizeSp, colour);
         t.setGravity(Gravity.CENTER);
         return t;
     }

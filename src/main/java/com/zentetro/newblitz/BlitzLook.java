@@ -55,7 +55,7 @@ public class BlitzLook {
         return d;
     }
 
-    private TextView text(String text, float sizeSp, int colour) {
+    TextView text(String text, float sizeSp, int colour) {
         TextView t = new TextView(context);
         t.setText(text);
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
